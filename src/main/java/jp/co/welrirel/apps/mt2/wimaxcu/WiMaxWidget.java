@@ -274,7 +274,7 @@ public class WiMaxWidget extends AppWidgetProvider {
 							// is enabled.
 							if (!mWimaxStateMonitor.isWimaxEnabled()) {
 								if (mWifiStateMonitor.isWifiApEnabled()) {
-									mWifiStateMonitor.setWifiApEnabled(null, false);
+									mWifiStateMonitor.stopSoftAp();
 								}
 							}
 							mWifiStateMonitor.setWifiEnabled(true);
@@ -327,7 +327,7 @@ public class WiMaxWidget extends AppWidgetProvider {
 							scheduleRefresh();
 						} else {
 							mWimaxStateMonitor.setWimaxEnabled(false);
-							mWifiStateMonitor.setWifiApEnabled(null, false);
+							mWifiStateMonitor.stopSoftAp();
 							setTetherView(1, true);
 							scheduleRefresh();
 						}
@@ -345,7 +345,7 @@ public class WiMaxWidget extends AppWidgetProvider {
 							if (!mWimaxStateMonitor.isWimaxEnabled()) {
 								mWimaxStateMonitor.setWimaxEnabled(true);
 							}
-							mWifiStateMonitor.setWifiApEnabled(null, true);
+							mWifiStateMonitor.startSoftAp(null);
 							setTetherView(3, true);
 							scheduleRefresh();
 							mEnabDisabTetherFlag = true;

@@ -10,8 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class WimaxManager {
-	// 0 disabled, 1 disabling, 2 enabled, 3 enabling, 4 unknown
 	private static WimaxManager sInstance;
+	// 0 disabled, 1 disabling, 2 enabled, 3 enabling, 4 unknown
 	private int mState = 0;
 
 	public static synchronized WimaxManager getInstance() {

@@ -106,8 +106,8 @@ public class WiMaxWidget extends AppWidgetProvider {
 		private AppWidgetManager mWidgetManager;
 		private Context mContext;
 		private RemoteViews mRemoteViewsDefault, mRemoteViewsTethering;
-		private WifiManager mWifiStateMonitor;
-		private WimaxManager mWimaxStateMonitor;
+		private WifiManager mWifiManager;
+		private WimaxManager mWimaxManager;
 		private Toast mAirPlaneToast;
 		private ComponentName mThisWidget;
 		// set while watching transient state of wifi tethering.
@@ -131,8 +131,8 @@ public class WiMaxWidget extends AppWidgetProvider {
 		public void onCreate() {
 			super.onCreate();
 			
-			mWimaxStateMonitor = WimaxManager.getInstance();
-			mWifiStateMonitor = (WifiManager)getSystemService(WIFI_SERVICE);
+			mWimaxManager = WimaxManager.getInstance();
+			mWifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
 			mWidgetManager = AppWidgetManager.getInstance(this);
 			mContext = getApplicationContext();
 			mThisWidget = new ComponentName(mContext, WiMaxWidget.class);
@@ -189,7 +189,7 @@ public class WiMaxWidget extends AppWidgetProvider {
 				// widget-started tether request is pending.
 				boolean enableToggleWimax = false;
 				// change state is allowed only on the states below.
-				switch (mWifiStateMonitor.getWifiApState()) {
+				switch (mWifiManager.getWifiApState()) {
 				case WifiManager.WIFI_AP_STATE_DISABLED:
 				case WifiManager.WIFI_AP_STATE_ENABLED:
 				case WifiManager.WIFI_AP_STATE_FAILED:
@@ -204,12 +204,12 @@ public class WiMaxWidget extends AppWidgetProvider {
 					if (checkAirplaneMode()) {
 						return;
 					}
-					boolean wimaxEnabled = mWimaxStateMonitor.isWimaxEnabled();
-					int wimaxState = mWimaxStateMonitor.getWimaxState();
+					boolean wimaxEnabled = mWimaxManager.isWimaxEnabled();
+					int wimaxState = mWimaxManager.getWimaxState();
 					
 					if (wimaxEnabled) {
 						// if wimax is enabled, request to disable.
-						mWimaxStateMonitor.setWimaxEnabled(false);
+						mWimaxManager.setWimaxEnabled(false);
 						// The icon shows disabling right away. mWiMaxWatcherOff blocks the tether
 						// button until the next WiMAX state broadcast clears it.
 						setWimaxView(1, true);
@@ -224,7 +224,7 @@ public class WiMaxWidget extends AppWidgetProvider {
 						// states ignore the click.
 						case 0:
 						case 4:
-							mWimaxStateMonitor.setWimaxEnabled(true);
+							mWimaxManager.setWimaxEnabled(true);
 							setWimaxView(3, true);
 							scheduleRefresh();
 							break;
@@ -233,9 +233,9 @@ public class WiMaxWidget extends AppWidgetProvider {
 				}
 			} else if (StateChangeReceiver.ACTION_WIFI_CLICK.equals(action)) {
 				boolean enableToggleWifi = false;
-				boolean wimaxEnabled = mWimaxStateMonitor.isWimaxEnabled();
+				boolean wimaxEnabled = mWimaxManager.isWimaxEnabled();
 				// change state is allowed only on the states below.
-				switch (mWifiStateMonitor.getWifiApState()) {
+				switch (mWifiManager.getWifiApState()) {
 				case WifiManager.WIFI_AP_STATE_DISABLED:
 				case WifiManager.WIFI_AP_STATE_FAILED:
 					if (!mEnabDisabTetherFlag) {
@@ -257,12 +257,12 @@ public class WiMaxWidget extends AppWidgetProvider {
 					if (checkAirplaneMode()) {
 						return;
 					}
-					boolean enable = mWifiStateMonitor.isWifiEnabled();
-					int wifiState = mWifiStateMonitor.getWifiState();
+					boolean enable = mWifiManager.isWifiEnabled();
+					int wifiState = mWifiManager.getWifiState();
 					
 					if (enable) {
 						// if wifi is enabled, request to disable.
-						mWifiStateMonitor.setWifiEnabled(false);
+						mWifiManager.setWifiEnabled(false);
 						setWifiView(1, true);
 						scheduleRefresh();
 					} else {
@@ -272,12 +272,12 @@ public class WiMaxWidget extends AppWidgetProvider {
 						case WifiManager.WIFI_STATE_UNKNOWN:
 							// With WiMAX off, a running access point is switched off before Wi-Fi
 							// is enabled.
-							if (!mWimaxStateMonitor.isWimaxEnabled()) {
-								if (mWifiStateMonitor.isWifiApEnabled()) {
-									mWifiStateMonitor.stopSoftAp();
+							if (!mWimaxManager.isWimaxEnabled()) {
+								if (mWifiManager.isWifiApEnabled()) {
+									mWifiManager.stopSoftAp();
 								}
 							}
-							mWifiStateMonitor.setWifiEnabled(true);
+							mWifiManager.setWifiEnabled(true);
 							setWifiView(3, true);
 							scheduleRefresh();
 							break;
@@ -289,8 +289,8 @@ public class WiMaxWidget extends AppWidgetProvider {
 				boolean enableToggleTether = false;
 				// Tethering is blocked while Wi-Fi is enabling, while WiMAX is disabling (1), or
 				// while a widget WiMAX-off request is pending.
-				int wifiState = mWifiStateMonitor.getWifiState();
-				int wimaxState = mWimaxStateMonitor.getWimaxState();
+				int wifiState = mWifiManager.getWifiState();
+				int wimaxState = mWimaxManager.getWimaxState();
 				// change state is allowed only on the states below.
 				switch (wifiState) {
 				case WifiManager.WIFI_STATE_ENABLING:
@@ -314,20 +314,20 @@ public class WiMaxWidget extends AppWidgetProvider {
 					if (checkAirplaneMode()) {
 						return;
 					}
-					boolean isWifiApEnabled = mWifiStateMonitor.isWifiApEnabled();
-					int wifiApState = mWifiStateMonitor.getWifiApState();
+					boolean isWifiApEnabled = mWifiManager.isWifiApEnabled();
+					int wifiApState = mWifiManager.getWifiApState();
 				
 					// With the access point on, the click brings WiMAX back if it is off.
 					// Otherwise it turns both WiMAX and the access point off.
 					if (isWifiApEnabled) {
 						// if Wifi(AP) is enabled, bring wimax up again or disable both.
-						if (!mWimaxStateMonitor.isWimaxEnabled()) {
-							mWimaxStateMonitor.setWimaxEnabled(true);
+						if (!mWimaxManager.isWimaxEnabled()) {
+							mWimaxManager.setWimaxEnabled(true);
 							setTetherView(3, true);
 							scheduleRefresh();
 						} else {
-							mWimaxStateMonitor.setWimaxEnabled(false);
-							mWifiStateMonitor.stopSoftAp();
+							mWimaxManager.setWimaxEnabled(false);
+							mWifiManager.stopSoftAp();
 							setTetherView(1, true);
 							scheduleRefresh();
 						}
@@ -339,13 +339,13 @@ public class WiMaxWidget extends AppWidgetProvider {
 							// Order: Wi-Fi client off, WiMAX on, then access point on. The flag
 							// holds off other toggles and default-layout pushes until the next
 							// access point state broadcast.
-							if (mWifiStateMonitor.isWifiEnabled()) {
-								mWifiStateMonitor.setWifiEnabled(false);
+							if (mWifiManager.isWifiEnabled()) {
+								mWifiManager.setWifiEnabled(false);
 							}
-							if (!mWimaxStateMonitor.isWimaxEnabled()) {
-								mWimaxStateMonitor.setWimaxEnabled(true);
+							if (!mWimaxManager.isWimaxEnabled()) {
+								mWimaxManager.setWimaxEnabled(true);
 							}
-							mWifiStateMonitor.startSoftAp(null);
+							mWifiManager.startSoftAp(null);
 							setTetherView(3, true);
 							scheduleRefresh();
 							mEnabDisabTetherFlag = true;
@@ -362,7 +362,7 @@ public class WiMaxWidget extends AppWidgetProvider {
 					// register new WiMAX state to view
 					switch (wimaxState) {
 					case 3: // enabling
-						if (mWifiStateMonitor.isWifiApEnabled()) {
+						if (mWifiManager.isWifiApEnabled()) {
 							setTetherView(3, true);
 						} else {
 							setWimaxView(3, true);
@@ -371,7 +371,7 @@ public class WiMaxWidget extends AppWidgetProvider {
 					case 2: // enabled
 						// The WiMAX icon is only stored in the default layout, because the
 						// tethering layout is the one displayed.
-						if (mWifiStateMonitor.isWifiApEnabled()) {
+						if (mWifiManager.isWifiApEnabled()) {
 							setWimaxView(2, false);
 							setTetherView(2, true);
 						} else {
@@ -380,14 +380,14 @@ public class WiMaxWidget extends AppWidgetProvider {
 						cancelRefresh();
 						break;
 					case 1: // disabling
-						if (mWifiStateMonitor.isWifiApEnabled()) {
+						if (mWifiManager.isWifiApEnabled()) {
 							setTetherView(1, false);
 						}
 						setWimaxView(1, true);
 						break;
 					case 0: // disabled
 					case 4: // unknown
-						if (mWifiStateMonitor.isWifiApEnabled()) {
+						if (mWifiManager.isWifiApEnabled()) {
 							setTetherView(0, false);
 						}
 						setWimaxView(0, true);
@@ -415,7 +415,7 @@ public class WiMaxWidget extends AppWidgetProvider {
 						boolean isTetherUp;
 						boolean isWiMaxUp;
 						
-						switch (mWimaxStateMonitor.getWimaxState()) {
+						switch (mWimaxManager.getWimaxState()) {
 						case 2:
 						case 3:
 							isWiMaxUp = true;
@@ -424,7 +424,7 @@ public class WiMaxWidget extends AppWidgetProvider {
 							isWiMaxUp = false;
 						}
 						
-						switch (mWifiStateMonitor.getWifiApState()) {
+						switch (mWifiManager.getWifiApState()) {
 						case WifiManager.WIFI_AP_STATE_ENABLING:
 						case WifiManager.WIFI_AP_STATE_ENABLED:
 							isTetherUp = true;
@@ -463,7 +463,7 @@ public class WiMaxWidget extends AppWidgetProvider {
 					case WifiManager.WIFI_AP_STATE_ENABLED:
 						// An access point without WiMAX gets the default layout with the tether
 						// icon off.
-						if (mWimaxStateMonitor.isWimaxEnabled()) {
+						if (mWimaxManager.isWimaxEnabled()) {
 							setTetherView(2, true);
 						} else {
 							setTetherView(0, true);
@@ -471,12 +471,12 @@ public class WiMaxWidget extends AppWidgetProvider {
 						cancelRefresh();
 						break;
 					case WifiManager.WIFI_AP_STATE_ENABLING:
-						if (mWimaxStateMonitor.isWimaxEnabled()) {
+						if (mWimaxManager.isWimaxEnabled()) {
 							setTetherView(3, true);
 						}
 						break;
 					case WifiManager.WIFI_AP_STATE_DISABLING:
-						if (mWimaxStateMonitor.isWimaxEnabled()) {
+						if (mWimaxManager.isWimaxEnabled()) {
 							setTetherView(1, true);
 						}
 						break;
@@ -528,9 +528,9 @@ public class WiMaxWidget extends AppWidgetProvider {
 			// Rebuilds every icon from live system state. Runs on widget update and on the
 			// three-minute refresh. Icons are stored without pushing, and one layout is pushed at
 			// the end.
-			final boolean isTetherUp = mWifiStateMonitor.isWifiApEnabled();
-			final boolean isWiFiUp = mWifiStateMonitor.isWifiEnabled();
-			final boolean isWiMaxUp = mWimaxStateMonitor.isWimaxEnabled();
+			final boolean isTetherUp = mWifiManager.isWifiApEnabled();
+			final boolean isWiFiUp = mWifiManager.isWifiEnabled();
+			final boolean isWiMaxUp = mWimaxManager.isWimaxEnabled();
 			
 			// sets WiFi state first
 			if (isWiFiUp) {
@@ -583,7 +583,7 @@ public class WiMaxWidget extends AppWidgetProvider {
 		private boolean canUpdateViews() {
 			// While the access point is enabling or a tether request is pending, default-layout
 			// pushes are suppressed so they don't replace the tethering view mid-transition.
-			boolean apNotEnabling = mWifiStateMonitor.getWifiApState() != WifiManager.WIFI_AP_STATE_ENABLING;
+			boolean apNotEnabling = mWifiManager.getWifiApState() != WifiManager.WIFI_AP_STATE_ENABLING;
 			return (apNotEnabling && !mEnabDisabTetherFlag);
 		}
 		

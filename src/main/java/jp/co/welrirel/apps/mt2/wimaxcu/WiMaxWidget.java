@@ -108,7 +108,7 @@ public class WiMaxWidget extends AppWidgetProvider {
 		private RemoteViews mRemoteViewsDefault, mRemoteViewsTethering;
 		private WifiManager mWifiManager;
 		private WimaxManager mWimaxManager;
-		private Toast mAirPlaneToast;
+		private Toast mAirplaneToast;
 		private ComponentName mThisWidget;
 		// set while watching transient state of wifi tethering.
 		private boolean mEnabDisabTetherFlag = false;
@@ -257,10 +257,10 @@ public class WiMaxWidget extends AppWidgetProvider {
 					if (checkAirplaneMode()) {
 						return;
 					}
-					boolean enable = mWifiManager.isWifiEnabled();
+					boolean wifiEnabled = mWifiManager.isWifiEnabled();
 					int wifiState = mWifiManager.getWifiState();
 					
-					if (enable) {
+					if (wifiEnabled) {
 						// if wifi is enabled, request to disable.
 						mWifiManager.setWifiEnabled(false);
 						setWifiView(1, true);
@@ -499,8 +499,8 @@ public class WiMaxWidget extends AppWidgetProvider {
 				boolean isOn = extras.getBoolean("state");
 				if (!isOn) {
 					// remove remaining airplane mode toast
-					if (mAirPlaneToast != null && !mAirplaneToastIdle) {
-						mAirPlaneToast.cancel();
+					if (mAirplaneToast != null && !mAirplaneToastIdle) {
+						mAirplaneToast.cancel();
 					}
 					mAirplaneToastIdle = true;
 				}
@@ -628,10 +628,10 @@ public class WiMaxWidget extends AppWidgetProvider {
 			// The toast shows at most once per 4000 ms. RefreshHandler resets the idle flag after
 			// the delay, or onStart resets it when airplane mode turns off.
 			if (isPlaneOn && mAirplaneToastIdle) {
-				mAirPlaneToast =
+				mAirplaneToast =
 						Toast.makeText(mContext, R.string.airplanemode_caution, Toast.LENGTH_LONG);
 				
-				mAirPlaneToast.show();
+				mAirplaneToast.show();
 				mAirplaneToastIdle = false;
 				mHandler.sendEmptyMessageDelayed(RefreshHandler.AIRPLANE_MODE_TOAST, 4000);
 			}

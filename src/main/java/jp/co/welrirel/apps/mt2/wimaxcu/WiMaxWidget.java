@@ -492,8 +492,7 @@ public class WiMaxWidget extends AppWidgetProvider {
 				}
 			// handle airplane state change
 			} else if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action)) {
-				Intent checkStateIntent  = intent;
-				Bundle extras = checkStateIntent.getExtras();
+				Bundle extras = intent.getExtras();
 				// The "state" extra is true when airplane mode turns on. Leaving airplane mode
 				// drops any visible toast and lets the next one show.
 				boolean isOn = extras.getBoolean("state");
@@ -517,8 +516,7 @@ public class WiMaxWidget extends AppWidgetProvider {
 			intent.setAction(action);
 			// Request code and flags are both 0, so the three PendingIntents differ only by their
 			// action.
-			PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, 0);
-			return pi;
+			return PendingIntent.getBroadcast(mContext, 0, intent, 0);
 		}
 		
 		/**
@@ -644,9 +642,7 @@ public class WiMaxWidget extends AppWidgetProvider {
 		 */
 		private void scheduleRefresh() {
 			// refresh after three minutes
-			long delay = 1000 * 60 * 3;
-			// 1000 * 60 * 3 = 180000 ms.
-			mHandler.sendEmptyMessageDelayed(RefreshHandler.REFRESH, delay);
+			mHandler.sendEmptyMessageDelayed(RefreshHandler.REFRESH, 1000 * 60 * 3);
 		}
 		
 		/**

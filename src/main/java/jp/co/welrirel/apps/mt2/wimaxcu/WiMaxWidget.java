@@ -457,7 +457,7 @@ public class WiMaxWidget extends AppWidgetProvider {
 				// register new Tethering state to view
 				Bundle bundle = intent.getExtras(); 
 				if (null != bundle) {
-					int wifiApState = bundle.getInt(WifiManager.EXTRA_WIFI_STATE);
+					int wifiApState = bundle.getInt(WifiManager.EXTRA_WIFI_AP_STATE);
 					
 					switch (wifiApState) {
 					case WifiManager.WIFI_AP_STATE_ENABLED:
